@@ -225,8 +225,6 @@ public class BubblePopMain implements ApplicationListener {
 		spriteBatch.dispose();
 		topScoreFont.dispose();
 		popSound.dispose();
-		shapeRenderer.dispose();
-		topScoreFont.dispose();
 		popupFont.dispose();
 		currentScoreFont.dispose();
 		inputProcessor.dispose();
@@ -238,7 +236,6 @@ public class BubblePopMain implements ApplicationListener {
 		vibrateIconOn.dispose();
 		vibrateIconOff.dispose();
 		powerUpArrow.dispose();
-		popSound.dispose();
 	}
 	
 	@Override
