@@ -654,6 +654,7 @@ public class Grid implements Serializable {
 	public void restart() {
 		setTotalScore(0);
 		setGameOver(false);
+		setUndoAvailable(false);
 		// The orientation is kept, and initGrid also refreshes oldGrid, so undo cannot reach the
 		// previous game.
 		initGrid();
