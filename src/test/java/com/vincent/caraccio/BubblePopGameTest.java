@@ -17,6 +17,9 @@ import com.badlogic.gdx.backends.lwjgl.LwjglPreferences;
 import com.badlogic.gdx.utils.ScreenUtils;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -95,8 +98,11 @@ public class BubblePopGameTest {
 	@Test
 	public void tappingAMarkedGroupPopsItDropsAndClosesColumns() throws Exception {
 		start(BOARD, 0);
+		List<Object> vibrations = new ArrayList<Object>();
+		phone(0f, vibrations);
 		tap(0, 4);
 		tap(0, 4);
+		assertEquals(Arrays.asList(100), vibrations);
 		quitGame();
 		assertSaved(POPPED, 2);
 	}
@@ -104,14 +110,9 @@ public class BubblePopGameTest {
 	@Test
 	public void tiltingThePhoneLeftDropsTheBubblesLeft() throws Exception {
 		start("0,5=B 0,6=B 0,7=R 1,7=R", 0);
-		onGame(() -> {
-			Input desktop = Gdx.input;
-			// A phone tilted to the left reads +9.81 on its x axis.
-			Gdx.input = (Input) Proxy.newProxyInstance(Input.class.getClassLoader(), new Class<?>[] { Input.class },
-				(proxy, method, args) -> method.getName().equals("getAccelerometerX") ? 9.81f : method.invoke(desktop, args));
-			game.render();
-			Gdx.input = desktop;
-		});
+		// A phone tilted to the left reads +9.81 on its x axis.
+		phone(9.81f, new ArrayList<Object>());
+		onGame(() -> { });
 		quitGame();
 		assertSaved("0,0=B 0,1=B 0,2=R 1,0=R", 0);
 	}
@@ -262,6 +263,24 @@ public class BubblePopGameTest {
 		float x = (game.getOffsetLeft() + game.getSpan() + game.getRadius()) * WIDTH + column * cell;
 		float y = HEIGHT - (game.getSpan() + game.getRadius()) * WIDTH - line * cell;
 		touch((int) x, (int) y);
+	}
+
+	/** From here on the backend's Input reads this tilt and records each vibration. */
+	private void phone(float accelerometerX, List<Object> vibrations) throws Exception {
+		onGame(() -> {
+			Input desktop = Gdx.input;
+			Gdx.input = (Input) Proxy.newProxyInstance(Input.class.getClassLoader(), new Class<?>[] { Input.class }, (proxy, method, args) -> {
+				switch (method.getName()) {
+				case "getAccelerometerX":
+					return accelerometerX;
+				case "vibrate":
+					vibrations.add(args[0]);
+					return null;
+				default:
+					return method.invoke(desktop, args);
+				}
+			});
+		});
 	}
 
 	private void key(int keyCode) throws Exception {
