@@ -69,10 +69,7 @@ public class BubblePopGameTest {
 		onGame(() -> { });
 		assertEquals(0.8f * WIDTH / HEIGHT / 13f / 2f, game.getRadius(), 1e-5f);
 		quitGame();
-		String saved = savedCells();
-		assertEquals(104, saved.split(" ").length);
-		assertFalse(saved, saved.contains("?"));
-		assertEquals(0, preferences().getInteger("SAVED_CURRENT_SCORE"));
+		assertSavedNewGame();
 	}
 
 	@Test
@@ -175,8 +172,7 @@ public class BubblePopGameTest {
 		touch(4 * WIDTH / 5, MENU_ICONS_Y);
 		assertFalse(game.isMenuDisplayed());
 		quitGame();
-		assertEquals(104, savedCells().split(" ").length);
-		assertEquals(0, preferences().getInteger("SAVED_CURRENT_SCORE"));
+		assertSavedNewGame();
 	}
 
 	@Test
@@ -204,8 +200,7 @@ public class BubblePopGameTest {
 		assertEquals(12, game.getPreferences().getInteger("LOCAL_BEST_SCORE"));
 		touch(WIDTH / 2 - 20, GAME_OVER_BUTTONS_Y);
 		quitGame();
-		assertEquals(104, savedCells().split(" ").length);
-		assertEquals(0, preferences().getInteger("SAVED_CURRENT_SCORE"));
+		assertSavedNewGame();
 	}
 
 	@Test
@@ -316,7 +311,15 @@ public class BubblePopGameTest {
 		return Cells.cellsOfSave(preferences().getString("SAVED_GRID_STATE"));
 	}
 
-	private static void assertSaved(String cells, int score) {
+	/** A full board of the five colours and no score, as a new game deals. */
+	private static void assertSavedNewGame() {
+		String saved = savedCells();
+		assertEquals(104, saved.split(" ").length);
+		assertFalse(saved, saved.contains("?"));
+		assertEquals(0, preferences().getInteger("SAVED_CURRENT_SCORE"));
+	}
+
+		private static void assertSaved(String cells, int score) {
 		assertEquals(cells, savedCells());
 		assertEquals(score, preferences().getInteger("SAVED_CURRENT_SCORE"));
 	}
