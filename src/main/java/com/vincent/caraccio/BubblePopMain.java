@@ -160,7 +160,7 @@ public class BubblePopMain implements ApplicationListener {
 		topScoreFont.setColor(Colors.FLAT_BLUE);
 		
 		// The label ends one span in pixels inside the grid's right edge, just above the 13th row.
-		scoreLabelPositionX = (8 * (radius * 2 + span) + span) * width -bounds.width - width * span;
+		scoreLabelPositionX = (8 * (radius * 2 + span) + span) * width -bounds.width - width * span + offsetLeft * width;
 		scoreLabelPositionY = (13 * (radius * 2 + span) + span * 3) * width + bounds.height;
 
 		popupFont = new BitmapFont(Gdx.files.internal("data/opficio.fnt"));
@@ -236,6 +236,8 @@ public class BubblePopMain implements ApplicationListener {
 		vibrateIconOn.dispose();
 		vibrateIconOff.dispose();
 		powerUpArrow.dispose();
+		powerUpWheel.getTexture().dispose();
+		popupPatch.getTexture().dispose();
 	}
 	
 	@Override

@@ -99,7 +99,7 @@ public class Grid implements Serializable {
 	}
 
 	public final Color getBubbleColorAt(int line, int column) {
-		return line < NB_LINES && line > -1 && column < NB_COLS && column > -1 ? grid[line][column].color : null;
+		return line < NB_LINES && line > -1 && column < NB_COLS && column > -1 && grid[line][column] != null ? grid[line][column].color : null;
 	}
 
 	/*

@@ -4,6 +4,7 @@ import static com.vincent.caraccio.Cells.board;
 import static com.vincent.caraccio.Cells.cells;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vincent.caraccio.engine.Grid.Orientation;
@@ -32,6 +33,7 @@ public class GridTest {
 		assertFalse(grid.getBubbleAt(0, 0).marked);
 		assertFalse(grid.getBubbleAt(0, 2).marked);
 		assertEquals(0, grid.selectStartingFrom(5, 5));
+		assertNull(grid.getBubbleColorAt(5, 5));
 	}
 
 	@Test
