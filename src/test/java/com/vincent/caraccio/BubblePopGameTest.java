@@ -319,7 +319,7 @@ public class BubblePopGameTest {
 		assertEquals(0, preferences().getInteger("SAVED_CURRENT_SCORE"));
 	}
 
-		private static void assertSaved(String cells, int score) {
+	private static void assertSaved(String cells, int score) {
 		assertEquals(cells, savedCells());
 		assertEquals(score, preferences().getInteger("SAVED_CURRENT_SCORE"));
 	}
