@@ -667,25 +667,25 @@ public class Grid implements Serializable {
 			for (int l = 0; l < NB_LINES; l++)
 				for (int c = 0; c < NB_COLS; c++)
 					grid[l][c] = oldGrid[l][c];
-				setTotalScore(oldTotalScore);
-				
-				// The snapshot may come from another orientation, so the board is settled again
-				// for the current one.
-				switch (orientation) {
-				case UpsideDown:
-					dropAllBubblesPortraitUpsideDown();
-					break;
-				case FlipLeft:
-					dropAllBubblesLeft();
-					break;
-				case FlipRight:
-					dropAllBubblesRight();
-					break;
-				case Normal:
-				default:
-					dropAllBubblesNormal();
-					break;
-				}
+			setTotalScore(oldTotalScore);
+			
+			// The snapshot may come from another orientation, so the board is settled again
+			// for the current one.
+			switch (orientation) {
+			case UpsideDown:
+				dropAllBubblesPortraitUpsideDown();
+				break;
+			case FlipLeft:
+				dropAllBubblesLeft();
+				break;
+			case FlipRight:
+				dropAllBubblesRight();
+				break;
+			case Normal:
+			default:
+				dropAllBubblesNormal();
+				break;
+			}
 	
 			clearAllMarkedBubbles();
 			isUndoAvailable = false;
