@@ -68,14 +68,14 @@ public class BubblePopMain implements ApplicationListener {
 			// entries.
 			String[] colors = savedState.split(",");
 			
-			Color[][] tmpGrid = new Color[13][8];
+			Color[][] tmpGrid = new Color[Grid.NB_LINES][Grid.NB_COLS];
 			
-			for (int l = 0 ; l < 13; l++) {
-				for (int c = 0; c < 8; c++) {
+			for (int l = 0 ; l < Grid.NB_LINES; l++) {
+				for (int c = 0; c < Grid.NB_COLS; c++) {
 					
 					// A "null" entry leaves the cell empty.
-					if (!"null".equalsIgnoreCase(colors[l * 8 + c])) {
-						tmpGrid[l][c] = Colors.getColor(colors[l * 8 + c]);
+					if (!"null".equalsIgnoreCase(colors[l * Grid.NB_COLS + c])) {
+						tmpGrid[l][c] = Colors.getColor(colors[l * Grid.NB_COLS + c]);
 					}
 				}
 			}
@@ -198,8 +198,8 @@ public class BubblePopMain implements ApplicationListener {
 			
 			String colors = "";
 			
-			for (int l = 0 ; l < 13; l++) {
-				for (int c = 0; c < 8; c++) {
+			for (int l = 0 ; l < Grid.NB_LINES; l++) {
+				for (int c = 0; c < Grid.NB_COLS; c++) {
 					
 					if (gameGrid.getBubbleAt(l, c) == null) {
 						colors += "null,";
@@ -268,8 +268,8 @@ public class BubblePopMain implements ApplicationListener {
 		
 		shapeRenderer.begin(ShapeType.Filled);
 		
-		for (int line = 0 ; line < 13; line++) {
-			for (int col = 0 ; col < 8; col++) {
+		for (int line = 0 ; line < Grid.NB_LINES; line++) {
+			for (int col = 0 ; col < Grid.NB_COLS; col++) {
 				
 				float circlePositionX = span + col * (radius * 2 + span) -0.5f + radius + offsetLeft;
 				float circlePositionY = span + line * ((span + radius * 2)) - (height / (float) width) / 2f + radius;
@@ -310,8 +310,8 @@ public class BubblePopMain implements ApplicationListener {
 		shapeRenderer.begin(ShapeType.Line);
 		shapeRenderer.setColor(Color.BLACK);
 		
-		for (int line = 0 ; line < 13; line++) { 
-			for (int col = 0 ; col < 8; col++) {
+		for (int line = 0 ; line < Grid.NB_LINES; line++) { 
+			for (int col = 0 ; col < Grid.NB_COLS; col++) {
 			
 				// Unlike the fill pass, offsetLeft is not added here. It is added to each x
 				// coordinate below.

@@ -371,11 +371,10 @@ public class Grid implements Serializable {
 
 		// Now each line holding bubbles is moved up over empty lines.
 		for (int l = NB_LINES - 2; l >= 0; l--) {
-			// 7 is the last column index only while NB_COLS is 8; rows empty there close up toward
-			// the top line.
-			if (grid[l][7] != null) {
+			// Rows empty in the last column close up toward the top line.
+			if (grid[l][NB_COLS - 1] != null) {
 				int currentLine = l;
-				while (currentLine < NB_LINES - 1 && grid[currentLine + 1][7] == null) {
+				while (currentLine < NB_LINES - 1 && grid[currentLine + 1][NB_COLS - 1] == null) {
 					for (int c = 0; c < NB_COLS; c++) {
 						grid[currentLine + 1][c] = grid[currentLine][c];
 						grid[currentLine][c] = null;
