@@ -272,7 +272,7 @@ public class BubblePopMain implements ApplicationListener {
 			for (int col = 0 ; col < Grid.NB_COLS; col++) {
 				
 				float circlePositionX = span + col * (radius * 2 + span) -0.5f + radius + offsetLeft;
-				float circlePositionY = span + line * ((span + radius * 2)) - (height / (float) width) / 2f + radius;
+				float circlePositionY = span + line * (span + radius * 2) - (height / (float) width) / 2f + radius;
 				
 				Bubble b = gameGrid.getBubbleAt(line, col);
 		
@@ -316,7 +316,7 @@ public class BubblePopMain implements ApplicationListener {
 				// Unlike the fill pass, offsetLeft is not added here. It is added to each x
 				// coordinate below.
 				float circlePositionX = span + col * (radius * 2 + span) -0.5f + radius;
-				float circlePositionY = span + line * ((span + radius * 2)) - (height / (float) width) / 2f + radius;
+				float circlePositionY = span + line * (span + radius * 2) - (height / (float) width) / 2f + radius;
 			
 				Bubble b = gameGrid.getBubbleAt(line, col);
 				

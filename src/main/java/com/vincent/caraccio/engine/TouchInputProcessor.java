@@ -85,8 +85,8 @@ public class TouchInputProcessor extends Stage {
 				// Floor rather than a plain cast, so a touch left of offsetLeft gives column -1
 				// instead of being folded into column 0. With x=100 and offsetLeft 9.6, column =
 				// floor(90.4/52.8) = 1.
-				int column = (int) Math.floor((x - offsetLeft) / (containerSize));
-				int line = (int) Math.floor(invertedY / (containerSize));
+				int column = (int) Math.floor((x - offsetLeft) / containerSize);
+				int line = (int) Math.floor(invertedY / containerSize);
 				
 				// Cell (13, 0) acts as the menu button, so a tap there never reaches the grid.
 				if(line == 13 && column == 0 && !renderer.isMenuDisplayed()) {
