@@ -15,6 +15,7 @@ import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
 import com.badlogic.gdx.backends.lwjgl.LwjglNativesLoader;
 import com.badlogic.gdx.backends.lwjgl.LwjglPreferences;
 import com.badlogic.gdx.utils.ScreenUtils;
+import com.vincent.caraccio.engine.Grid;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -131,8 +132,8 @@ public class BubblePopGameTest {
 	public void popOfEightSpinsTheWheelWithoutInputThenAppliesAPowerUp() throws Exception {
 		// A red bottom line under columns of one colour each, so no power-up can end the game.
 		StringBuilder board = new StringBuilder();
-		for (int l = 0; l < 13; l++) {
-			for (int c = 0; c < 8; c++) {
+		for (int l = 0; l < Grid.NB_LINES; l++) {
+			for (int c = 0; c < Grid.NB_COLS; c++) {
 				board.append(' ').append(l).append(',').append(c).append('=').append(l == 0 ? 'R' : "BBGGYYPP".charAt(c));
 			}
 		}
@@ -314,7 +315,7 @@ public class BubblePopGameTest {
 	/** A full board of the five colours and no score, as a new game deals. */
 	private static void assertSavedNewGame() {
 		String saved = savedCells();
-		assertEquals(104, saved.split(" ").length);
+		assertEquals(Grid.NB_LINES * Grid.NB_COLS, saved.split(" ").length);
 		assertFalse(saved, saved.contains("?"));
 		assertEquals(0, preferences().getInteger("SAVED_CURRENT_SCORE"));
 	}
